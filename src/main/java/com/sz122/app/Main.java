@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -12,6 +13,8 @@ import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.View;
+import android.view.Window;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
@@ -33,10 +36,10 @@ public class Main extends Activity {
         super.onCreate(savedInstanceState);
         // Feature 2 is the window progress bar. setProgress below expects 0 to 10000, so page
         // progress 40 becomes 4000.
-        requestWindowFeature(2);
+        requestWindowFeature(Window.FEATURE_PROGRESS);
         setContentView(R.layout.main);
         this.webView = (WebView) findViewById(R.id.Explorer);
-        this.webView.setScrollBarStyle(0);
+        this.webView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
         WebSettings webSettings = this.webView.getSettings();
         webSettings.setAllowFileAccess(true);
         webSettings.setJavaScriptEnabled(true);
@@ -80,16 +83,16 @@ public class Main extends Activity {
         super.onCreateOptionsMenu(menu);
         // Item ids 0 to 3 equal HOME, ABOUT, REFRESH and EXIT. The order argument sets the display
         // order.
-        menu.add(0, 0, 0, R.string.home).setIcon(R.drawable.home);
-        menu.add(0, 1, 1, R.string.about).setIcon(R.drawable.about);
-        menu.add(0, 2, 2, R.string.refresh).setIcon(R.drawable.refresh);
-        menu.add(0, 3, 3, R.string.exit).setIcon(R.drawable.exit);
+        menu.add(Menu.NONE, HOME, 0, R.string.home).setIcon(R.drawable.home);
+        menu.add(Menu.NONE, ABOUT, 1, R.string.about).setIcon(R.drawable.about);
+        menu.add(Menu.NONE, REFRESH, 2, R.string.refresh).setIcon(R.drawable.refresh);
+        menu.add(Menu.NONE, EXIT, 3, R.string.exit).setIcon(R.drawable.exit);
         return true;
     }
 
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
-            case 0:
+            case HOME:
                 Intent intent = new Intent();
                 intent.setClass(this, Main.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -116,7 +119,7 @@ public class Main extends Activity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Key 4 is Back: it steps back in the page history while there is any, otherwise default
         // handling applies.
-        if (keyCode != 4 || !this.webView.canGoBack()) {
+        if (keyCode != KeyEvent.KEYCODE_BACK || !this.webView.canGoBack()) {
             return super.onKeyDown(keyCode, event);
         }
         this.webView.goBack();
@@ -124,14 +127,14 @@ public class Main extends Activity {
     }
 
     private boolean judgeNet() {
-        ConnectivityManager cwjManager = (ConnectivityManager) getSystemService("connectivity");
+        ConnectivityManager cwjManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo info = cwjManager.getActiveNetworkInfo();
         // Returns true only for an active network that reports available. Otherwise it shows a
         // toast and a settings dialog and returns false.
         if (info != null && info.isAvailable()) {
             return true;
         }
-        Toast.makeText(this, "无互联网连接", 0).show();
+        Toast.makeText(this, "无互联网连接", Toast.LENGTH_SHORT).show();
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this).setTitle("没有可用的网络").setMessage("是否对网络进行设置？");
         dialogBuilder.setPositiveButton("是", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
@@ -140,7 +143,7 @@ public class Main extends Activity {
                 // is replaced by VIEW.
                 ComponentName comp = new ComponentName("com.android.settings", "com.android.settings.WirelessSettings");
                 mIntent.setComponent(comp);
-                mIntent.setAction("android.intent.action.VIEW");
+                mIntent.setAction(Intent.ACTION_VIEW);
                 Main.this.startActivityForResult(mIntent, 0);
             }
         }).setNeutralButton("否", new DialogInterface.OnClickListener() {

@@ -39,7 +39,7 @@ public class UpdateManager {
 				showNoticeDialog();
 				break;
 			case NO_NEW_VERSION:
-				Toast.makeText(mContext, R.string.soft_update_no, 0).show();
+				Toast.makeText(mContext, R.string.soft_update_no, Toast.LENGTH_SHORT).show();
 				break;
 			case DOWNLOAD:
 				mProgress.setProgress(progress);
