@@ -63,14 +63,13 @@ public class Main extends Activity {
                 public void onProgressChanged(WebView view, int progress) {
                     Main.this.context.setProgress(progress * 100);
                     if (progress < 100) {
-                        Main.this.context.setTitle(String.valueOf(Main.this.oldTitle) + " (加载了" + progress + "%)");
+                        Main.this.context.setTitle(Main.this.oldTitle + " (加载了" + progress + "%)");
                     } else {
-                        Main.this.context.setTitle(String.valueOf(Main.this.oldTitle) + " traffic.example [欢迎您]");
+                        Main.this.context.setTitle(Main.this.oldTitle + " traffic.example [欢迎您]");
                     }
                 }
             });
-            UpdateManager mUpdateManager = new UpdateManager(this);
-            mUpdateManager.checkUpdate();
+            new UpdateManager(this).checkUpdate();
             return;
         }
         // When offline, the layout is inflated again and the error page is loaded into the new
@@ -106,8 +105,7 @@ public class Main extends Activity {
                 break;
             // Refresh runs the update check, not a page reload.
             case REFRESH:
-                UpdateManager mUpdateManager = new UpdateManager(this);
-                mUpdateManager.checkUpdate();
+                new UpdateManager(this).checkUpdate();
                 break;
             case EXIT:
                 finish();
@@ -127,8 +125,7 @@ public class Main extends Activity {
     }
 
     private boolean judgeNet() {
-        ConnectivityManager cwjManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo info = cwjManager.getActiveNetworkInfo();
+        NetworkInfo info = ((ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
         // Returns true only for an active network that reports available. Otherwise it shows a
         // toast and a settings dialog and returns false.
         if (info != null && info.isAvailable()) {
