@@ -12,16 +12,16 @@ import android.widget.TextView;
 
 public class About extends Activity 
 {
-	private static final int REBAKC = Menu.FIRST;
+	private static final int REBACK = Menu.FIRST;
 	private TextView help_Text = null;
 	public void onCreate(Bundle savedInstanceState) 
 	{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.about);
 		
-		// Despite the method name, this is the versionName string, shown after "V" in the text
+		// This is the versionName string, shown after "V" in the text
 		// below.
-		String versionName = getVersionCode(this);
+		String versionName = getVersionName(this);
 		
 		help_Text = (TextView) findViewById(R.id.help_Text);
 		help_Text.setText("程序名称：随州交警网 for Android 2.2+\n" +
@@ -31,7 +31,7 @@ public class About extends Activity
 	/**获取版本号
 	 * @return 当前应用的版本号
 	 */
-	private String getVersionCode(Context context)
+	private String getVersionName(Context context)
 	{
 		String versionName = "";
 		try
@@ -47,15 +47,15 @@ public class About extends Activity
 	public boolean onCreateOptionsMenu(Menu menu)
 	{
 		super.onCreateOptionsMenu(menu);
-		// Item id REBAKC (Menu.FIRST) is the id matched in onOptionsItemSelected.
-		menu.add(Menu.NONE, REBAKC, 1, R.string.reback).setIcon(R.drawable.reback);
+		// Item id REBACK (Menu.FIRST) is the id matched in onOptionsItemSelected.
+		menu.add(Menu.NONE, REBACK, 1, R.string.reback).setIcon(R.drawable.reback);
 		return true;
 	}
 	public boolean onOptionsItemSelected(MenuItem item)
 	{
 		switch (item.getItemId())
 		{
-		    case REBAKC:
+		    case REBACK:
 		    	//回到主界面
 				Intent intent = new Intent();
 				intent.setClass(About.this, Main.class);
