@@ -149,32 +149,38 @@ public class MainTest {
 	@Test
 	public void checkOffersNewerVersionAndSaysWhenThereIsNone() throws Exception {
 		HttpServer server = serve();
-		Main main = start();
-		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-		assertEquals("软件更新", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
-		version = "1";
-		main.onOptionsItemSelected(menu(main).getItem(2));
-		waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
-		server.stop(0);
-		assertEquals("已经是最新版本", ShadowToast.getTextOfLatestToast());
+		try {
+			Main main = start();
+			waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+			assertEquals("软件更新", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+			version = "1";
+			main.onOptionsItemSelected(menu(main).getItem(2));
+			waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+			assertEquals("已经是最新版本", ShadowToast.getTextOfLatestToast());
+		} finally {
+			server.stop(0);
+		}
 	}
 
 	@Test
 	public void updateDownloadsTheApkAndHandsItToTheInstaller() throws Exception {
 		new java.util.Random(1).nextBytes(apk);
 		HttpServer server = serve();
-		Main main = start();
-		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		AlertDialog download = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals("正在更新", shadowOf(download).getTitle());
-		waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
-		server.stop(0);
-		assertEquals(100, ((ProgressBar) download.findViewById(R.id.update_progress)).getProgress());
-		assertFalse(download.isShowing());
-		Intent install = shadowOf(main).getNextStartedActivity();
-		assertEquals("application/vnd.android.package-archive", install.getType());
-		assertArrayEquals(apk, Files.readAllBytes(Paths.get(install.getData().getPath())));
+		try {
+			Main main = start();
+			waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+			ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+			AlertDialog download = ShadowAlertDialog.getLatestAlertDialog();
+			assertEquals("正在更新", shadowOf(download).getTitle());
+			waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
+			assertEquals(100, ((ProgressBar) download.findViewById(R.id.update_progress)).getProgress());
+			assertFalse(download.isShowing());
+			Intent install = shadowOf(main).getNextStartedActivity();
+			assertEquals("application/vnd.android.package-archive", install.getType());
+			assertArrayEquals(apk, Files.readAllBytes(Paths.get(install.getData().getPath())));
+		} finally {
+			server.stop(0);
+		}
 	}
 }
